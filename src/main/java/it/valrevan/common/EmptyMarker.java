@@ -1,0 +1,7 @@
+package it.valrevan.common;
+
+/**
+ * Final class with no fields or methods, so it carries no state.
+ */
+public final class EmptyMarker {
+}
