@@ -121,7 +121,7 @@ public class PkiDatabase {
 		values.put("state", info.state);
 		values.put("locality", info.locality);
 		values.put("organization", info.organization);
-		values.put("organization_unit", info.organizationUnit);
+		values.put("organization_unit", info.organizationalUnit);
 		values.put("auth_alg", hashAlg);
 		id = this.database.insert("pki", null, values);
 		insertCertificate(id, getSecret(id, password), true, crt, key);

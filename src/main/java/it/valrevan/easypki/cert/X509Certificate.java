@@ -237,8 +237,8 @@ public class X509Certificate {
     if (d != null) {
       try {
         if (d.endsWith("Z")) {
-          // Turns the Z suffix into a +00 offset so the Z pattern letter can parse it.
-          d = d.replace("Z", "+00");
+          // Turns the Z suffix into a +0000 offset so the Z pattern letter can parse it.
+          d = d.replace("Z", "+0000");
         }
         date = new SimpleDateFormat("yyyyMMddkkmmssZ", Locale.getDefault()).parse(d);
       }
@@ -279,7 +279,7 @@ public class X509Certificate {
     if (d != null) {
       try {
         if (d.endsWith("Z")) {
-          d = d.replace("Z", "+00");
+          d = d.replace("Z", "+0000");
         }
         date = new SimpleDateFormat("yyyyMMddkkmmssZ", Locale.getDefault()).parse(d);
       }
