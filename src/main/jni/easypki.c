@@ -138,7 +138,7 @@ JNIEXPORT jbyteArray JNICALL Java_it_valrevan_easypki_cert_AsymmetricKey__1toPem
 JNIEXPORT jbyteArray JNICALL Java_it_valrevan_easypki_cert_AsymmetricKey__1toDer(JNIEnv *env, jclass cls, jlong handle)
 {
     BIO *bio = BIO_new(BIO_s_mem());
-    i2d_PrivateKey_bio(bio, PKEY(handle));
+    i2d_PKCS8PrivateKey_bio(bio, PKEY(handle), NULL, NULL, 0, NULL, NULL);
     return bio_to_bytes(env, bio);
 }
 

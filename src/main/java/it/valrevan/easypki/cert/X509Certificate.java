@@ -140,7 +140,7 @@ public class X509Certificate {
    * comes from ca's flags, not from this object's flags.
    */
   public void sign(AsymmetricKey key, X509Certificate ca, String digest) throws X509CertificateException {
-    ca.setIssuerName(getSubjectName());
+    setIssuerName(ca.getSubjectName());
     _addExtension(ca.handle, "subjectAltName", formatSubjectAltNames(), handle);
     _addExtension(ca.handle, "subjectKeyIdentifier", "hash", handle);
     // issuer:copy needs a subjectAltName to copy from, so it is added only when one is present.
