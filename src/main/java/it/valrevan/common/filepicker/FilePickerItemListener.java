@@ -29,7 +29,7 @@ class FilePickerItemListener implements AdapterView.OnItemClickListener {
             // is shown and the view stays put.
             if (file.canExecute() && file.canRead()) {
                 if (activity.backstackEnabled)
-                    activity.dirHistory.add(activity.currentDir);
+                    activity.dirHistory.push(activity.currentDir);
                 // The ".." row is a placeholder made by the adapter, so the parent is taken from
                 // the current folder, not from the entry.
                 if ("..".equals(file.getName()))
