@@ -267,7 +267,7 @@ JNIEXPORT jstring JNICALL Java_it_valrevan_easypki_cert_X509Certificate__1getEnd
     return get_date(env, X509_get0_notAfter(CERT(handle)));
 }
 
-JNIEXPORT jboolean JNICALL Java_it_valrevan_easypki_cert_X509Certificate__1addExtension(JNIEnv *env, jclass cls, jlong caHandle, jstring key, jstring value, jlong handle)
+JNIEXPORT jboolean JNICALL Java_it_valrevan_easypki_cert_X509Certificate__1addExtension(JNIEnv *env, jclass cls, jlong handle, jstring key, jstring value, jlong caHandle)
 {
     X509V3_CTX ctx;
     X509_EXTENSION *ext;

@@ -309,7 +309,11 @@ public class PkiDatabase {
             istream.close();
             ostream.close();
         } catch(Exception e) {
-            return false;
+            exported = false;
+            try {
+                istream.close();
+                ostream.close();
+            } catch(Exception closeError) {}
         }
         this.open();
 		return exported;
@@ -355,6 +359,10 @@ public class PkiDatabase {
 				istream.close();
 				ostream.close();
 			} catch (Exception e) {
+				try {
+					istream.close();
+					ostream.close();
+				} catch(Exception closeError) {}
 				out.delete();
                 bak.renameTo(new File(helper.getPath()));
                 this.open();
@@ -364,6 +372,7 @@ public class PkiDatabase {
 			this.open();
 			imported = true;
 		}
+		this.open();
 		return imported;
 	}
 }

@@ -96,6 +96,7 @@ public class PkiDatabaseTest {
 		crt.setStartDate(START);
 		crt.setEndDate(END);
 		crt.setPublicKey(key);
+		crt.setServerCert(cn.equals("server"));
 		crt.sign(caKey(pki, secret), ca, "SHA-256");
 		db.addCertificate(pki, secret, crt, key);
 		return crt;
@@ -147,8 +148,9 @@ public class PkiDatabaseTest {
 		assertNull(db.getSecret(pki, "wrong password"));
 
 		X509Certificate ca = ca(pki);
+		// the profile comes from each certificate's own flags, never from the CA's
+		ca.setCa(true);
 		issue(pki, ca, "client", AsymmetricKey.generate(1024, null));
-		ca.setServerCert(true);
 		X509Certificate server = issue(pki, ca, "server", AsymmetricKey.generate(1024, null));
 		assertEquals(3, server.getSerialNumber());
 
@@ -290,6 +292,9 @@ public class PkiDatabaseTest {
 		byte[] head = new byte[6];
 		new FileInputStream(backup).read(head);
 		assertNotEquals("SQLite", new String(head));
+		// a failed export leaves the database open
+		assertFalse(db.exportBackup(new File(backup.getParent(), "missing/pki.bak").getPath()));
+		assertTrue(db.hasCa("Root CA"));
 
 		db.deletePki(pki);
 		assertFalse(db.hasCa("Root CA"));

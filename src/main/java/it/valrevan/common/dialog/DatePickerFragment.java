@@ -48,8 +48,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // The minimum comes from the current day, not from the passed date, so earlier days cannot
         // be selected.
         final Calendar startDateCalendar = Calendar.getInstance();
-        startDateCalendar.set(Calendar.HOUR, 0);
+        startDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startDateCalendar.set(Calendar.MINUTE, 0);
+        startDateCalendar.set(Calendar.SECOND, 0);
+        startDateCalendar.set(Calendar.MILLISECOND, 0);
         dialog.getDatePicker().setMinDate(startDateCalendar.getTimeInMillis());
 
         // newInstance never stores a title, so a title appears only if one is added to the

@@ -223,7 +223,7 @@ public class FilePickerActivity extends Activity implements AlertResultListener,
         }
 
         if (path != null) {
-            currentDir = new File(path);
+            currentDir = new File(path).getAbsoluteFile();
         } else {
             currentDir = Environment.getExternalStorageDirectory();
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import it.valrevan.common.StringIds;
 
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Copies each shared URI into the current folder, then stores that folder as "last_path" and
- * closes the screen.
+ * closes the screen. A failed copy shows an error and keeps the screen open.
  */
 class SaveClickListener implements View.OnClickListener {
 
@@ -27,6 +28,7 @@ class SaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        boolean failed = false;
         // Save intent data
         if (activity.sharedUris != null) {
             // One 1024-byte buffer is reused for every URI.
@@ -51,28 +53,30 @@ class SaveClickListener implements View.OnClickListener {
                     // FileOutputStream truncates, so an existing file with the same name is
                     // replaced.
                     File f = new File(activity.currentDir, name);
-                    InputStream is = activity.getContentResolver().openInputStream(uri);
-                    FileOutputStream fos = new FileOutputStream(f);
-
-                    int count;
-                    while ((count = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, count);
+                    try (InputStream is = activity.getContentResolver().openInputStream(uri);
+                         FileOutputStream fos = new FileOutputStream(f)) {
+                        int count;
+                        while ((count = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
+                        }
                     }
-
-                    is.close();
-                    fos.close();
                 }
                 catch(Exception e) {
-                    // A failed URI is only logged. The loop goes on with the rest and the screen
-                    // still closes.
+                    // A failed URI is logged and the loop goes on with the rest; the screen then
+                    // stays open with an error.
                     Log.d("SendToSdCardActivity", e.toString());
+                    failed = true;
                 }
             }
+        }
+        if (failed) {
+            Toast.makeText(activity, StringIds.error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Save current path
         SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
-        // This is stored even when copies failed, and onCreate reads it on the next fresh start.
+        // onCreate reads this on the next fresh start.
         settings.edit().putString("last_path", activity.currentDir.getAbsolutePath()).commit();
         activity.finish();
     }

@@ -87,14 +87,14 @@ public class SendToSdCardActivity extends Activity implements InputResultListene
             sharedUris = receivedIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
 
-        // The save-as field is shown only for exactly one URI, prefilled with its last path
-        // segment. With several URIs, each keeps its own last segment.
+        // The save-as field is shown only for exactly one URI, prefilled with the file name of its
+        // last path segment. With several URIs, each keeps its own last segment.
         if (sharedUris == null || sharedUris.size() != 1) {
             saveAsGroup.setVisibility(View.GONE);
         }
         else {
             saveAsGroup.setVisibility(View.VISIBLE);
-            saveAsView.setText(((Uri) sharedUris.get(0)).getLastPathSegment());
+            saveAsView.setText(new File(((Uri) sharedUris.get(0)).getLastPathSegment()).getName());
         }
 
         // A fresh start opens the last folder saved to, or else external storage. After recreation
@@ -145,7 +145,7 @@ public class SendToSdCardActivity extends Activity implements InputResultListene
             ).show(getFragmentManager(), "InputDialogFragment");
         }
         else {
-            handled = super.onContextItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
         return handled;

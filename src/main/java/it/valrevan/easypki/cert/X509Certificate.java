@@ -14,8 +14,8 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Wraps a native certificate handle. The flags below are read from the ca argument of sign to
- * choose which extensions are added.
+ * Wraps a native certificate handle. The flags below are this certificate's own and choose which
+ * extensions sign adds.
  */
 public class X509Certificate {
   
@@ -136,41 +136,41 @@ public class X509Certificate {
   }
   
   /**
-   * Extensions are added through ca.handle with this certificate's handle as context. The profile
-   * comes from ca's flags, not from this object's flags.
+   * Extensions are added to this certificate with ca.handle as the issuer context. The profile
+   * comes from this object's flags, not from ca's flags.
    */
   public void sign(AsymmetricKey key, X509Certificate ca, String digest) throws X509CertificateException {
     setIssuerName(ca.getSubjectName());
-    _addExtension(ca.handle, "subjectAltName", formatSubjectAltNames(), handle);
-    _addExtension(ca.handle, "subjectKeyIdentifier", "hash", handle);
+    _addExtension(handle, "subjectAltName", formatSubjectAltNames(), ca.handle);
+    _addExtension(handle, "subjectKeyIdentifier", "hash", ca.handle);
     // issuer:copy needs a subjectAltName to copy from, so it is added only when one is present.
     if (_hasExtension(handle, "subjectAltName")) {
-      _addExtension(ca.handle, "issuerAltName", "issuer:copy", handle);
+      _addExtension(handle, "issuerAltName", "issuer:copy", ca.handle);
     }
-    if (ca.ca) {
-      if (ca.pathLength >= 0) {
-        _addExtension(ca.handle, "basicConstraints", "critical,CA:true,pathlen:" + Integer.toString(ca.pathLength), handle);
+    if (this.ca) {
+      if (pathLength >= 0) {
+        _addExtension(handle, "basicConstraints", "critical,CA:true,pathlen:" + Integer.toString(pathLength), ca.handle);
       }
       else {
-        _addExtension(ca.handle, "basicConstraints", "critical,CA:true", handle);
+        _addExtension(handle, "basicConstraints", "critical,CA:true", ca.handle);
       }
       // With keyid:always a missing key identifier is an error, while the plain keyid used below
       // simply omits it.
-      _addExtension(ca.handle, "authorityKeyIdentifier", "keyid:always,issuer:always", handle);
-      _addExtension(ca.handle, "keyUsage", "critical,cRLSign,keyCertSign,digitalSignature", handle);
+      _addExtension(handle, "authorityKeyIdentifier", "keyid:always,issuer:always", ca.handle);
+      _addExtension(handle, "keyUsage", "critical,cRLSign,keyCertSign,digitalSignature", ca.handle);
     }
     else {
-      _addExtension(ca.handle, "basicConstraints", "critical,CA:false", handle);
-      _addExtension(ca.handle, "authorityKeyIdentifier", "keyid,issuer:always", handle);
-      if (ca.serverCert) {
-        _addExtension(ca.handle, "keyUsage", "critical,digitalSignature,keyEncipherment", handle);
-        _addExtension(ca.handle, "extendedKeyUsage", "serverAuth", handle);
-        _addExtension(ca.handle, "nsCertType", "server", handle);
+      _addExtension(handle, "basicConstraints", "critical,CA:false", ca.handle);
+      _addExtension(handle, "authorityKeyIdentifier", "keyid,issuer:always", ca.handle);
+      if (serverCert) {
+        _addExtension(handle, "keyUsage", "critical,digitalSignature,keyEncipherment", ca.handle);
+        _addExtension(handle, "extendedKeyUsage", "serverAuth", ca.handle);
+        _addExtension(handle, "nsCertType", "server", ca.handle);
       }
       else {
-        _addExtension(ca.handle, "keyUsage", "critical,digitalSignature", handle);
-        _addExtension(ca.handle, "extendedKeyUsage", "clientAuth", handle);
-        _addExtension(ca.handle, "nsCertType", "client", handle);
+        _addExtension(handle, "keyUsage", "critical,digitalSignature", ca.handle);
+        _addExtension(handle, "extendedKeyUsage", "clientAuth", ca.handle);
+        _addExtension(handle, "nsCertType", "client", ca.handle);
       }
     }
     // Digest name to the index expected by the native signer

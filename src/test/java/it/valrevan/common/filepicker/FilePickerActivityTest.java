@@ -119,6 +119,10 @@ public class FilePickerActivityTest {
         shadowOf(activity).clickMenuItem(ViewIds.confirm);
         assertEquals("new.pem", activity.fileNameInput.getText().toString());
         assertEquals(new File(dir, "new.pem").getAbsolutePath(), result(activity));
+        // a bare file name prefills the field and starts in the working folder
+        activity = start("bare.pem", "save_mode");
+        assertEquals("bare.pem", activity.fileNameInput.getText().toString());
+        assertEquals(new File("").getAbsolutePath(), shown(activity));
 
         activity = start(dir.getPath(), "save_mode");
         tap(activity, "c.pem");

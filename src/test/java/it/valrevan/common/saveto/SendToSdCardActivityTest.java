@@ -84,6 +84,9 @@ public class SendToSdCardActivityTest {
         assertEquals("first", read(new File(target, "copy.pem")));
         assertTrue(activity.isFinishing());
         assertEquals(target.getPath(), share(one).currentPathView.getText().toString());
+        // a document id holding folders prefills only its file name
+        assertEquals("one.pem", share(Uri.parse("content://docs/document/primary%3ADownload%2Fone.pem"))
+                .saveAsView.getText().toString());
     }
 
     @Test
