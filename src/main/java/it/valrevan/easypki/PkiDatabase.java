@@ -371,8 +371,9 @@ public class PkiDatabase {
             bak.delete();
 			this.open();
 			imported = true;
+		} else {
+			this.open();
 		}
-		this.open();
 		return imported;
 	}
 }
