@@ -93,7 +93,7 @@ public class FilePickerActivity extends Activity implements AlertResultListener,
 
             File saveFile = new File(currentDir.getAbsolutePath() + "/" + filename);
             // An existing file is not returned directly. The overwrite dialog carries its absolute
-            // path as payload, and onConfirmed returns that path when pfc is -1.
+            // path as payload, and onConfirmed returns that path when fragmentId is -1.
             if (saveFile.exists()) {
                 if (!saveFile.canWrite()) {
                     MessageDialogFragment.newInstance(
@@ -137,7 +137,7 @@ public class FilePickerActivity extends Activity implements AlertResultListener,
     }
 
     @Override
-    public void onInputConfirmed(int pfc, int req, String text, Object obj) {
+    public void onInputConfirmed(int fragmentId, int id, String text, Object data) {
         // A created folder is entered at once. dirHistory is not updated here.
         File newFolder = new File(currentDir, text);
         if (newFolder.mkdir()) {
@@ -155,15 +155,15 @@ public class FilePickerActivity extends Activity implements AlertResultListener,
     }
 
     @Override
-    public void onConfirmed(int pfc, int req, boolean confirmed, Object obj) {
-        // A pfc other than -1 is a fragment id, and the result is passed on to that fragment. A
-        // pfc of -1 is the overwrite confirmation, whose obj is the target path.
-        if (pfc != -1) {
-            AlertResultListener listener = (AlertResultListener) getFragmentManager().findFragmentById(pfc);
-            listener.onConfirmed(pfc, req, confirmed, obj);
+    public void onConfirmed(int fragmentId, int id, boolean confirmed, Object data) {
+        // Any fragmentId but -1 names a fragment, and the result is passed on to it. A fragmentId
+        // of -1 is the overwrite confirmation, whose data is the target path.
+        if (fragmentId != -1) {
+            AlertResultListener listener = (AlertResultListener) getFragmentManager().findFragmentById(fragmentId);
+            listener.onConfirmed(fragmentId, id, confirmed, data);
         }
         else if (confirmed) {
-            returnResult((String) obj);
+            returnResult((String) data);
         }
     }
 

@@ -43,7 +43,7 @@ public class SendToSdCardActivity extends Activity implements InputResultListene
     private AdapterView.OnItemClickListener itemClickListener = new SaveToItemListener(this);
 
     @Override
-    public void onInputConfirmed(int pfc, int req, String text, Object obj) {
+    public void onInputConfirmed(int fragmentId, int id, String text, Object data) {
         // An empty name does nothing. If mkdir fails, the view stays where it was with no message.
         if (!text.isEmpty()) {
             File newFolder = new File(currentDir, text);
