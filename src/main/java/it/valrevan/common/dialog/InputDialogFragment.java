@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
@@ -83,7 +84,7 @@ public class InputDialogFragment extends DialogFragment {
         if (getArguments().getBoolean("password")) {
             // This input type works together with the transformation method so that the typed text
             // is masked.
-            inputView.setInputType(0x81);
+            inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             inputView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
