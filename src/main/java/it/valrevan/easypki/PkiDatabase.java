@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import it.valrevan.easypki.cert.AsymmetricKey;
@@ -41,10 +42,10 @@ public class PkiDatabase {
 		helper = new PkiOpenHelper(context);
 	}
 	
-	private String encrypt(String password, String enc) {
+	private String encrypt(String password, String secret) {
 		String encrypted = null;
 		try {
-			byte [] raw = Base64.decode(enc,Base64.NO_WRAP);
+			byte [] raw = Base64.decode(secret,Base64.NO_WRAP);
 			digest.reset();
 			Key key = new SecretKeySpec(digest.digest(password.getBytes()), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -111,9 +112,9 @@ public class PkiDatabase {
 		long id = 0;
 		ContentValues values = new ContentValues();
 		values.put("last_serial", crt.getSerialNumber());
-		long val = (crt.getEndDate().getTime() -
-				(new Date()).getTime())/86400000L + 1;
-		values.put("validity_days", val);
+		long validityDays = (crt.getEndDate().getTime() -
+				(new Date()).getTime())/DateUtils.DAY_IN_MILLIS + 1;
+		values.put("validity_days", validityDays);
 		values.put("key_length", key.getBits());
 		values.put("secret",generateSecret(password));
 		SubjectInfo info = crt.getSubjectName();
@@ -128,12 +129,12 @@ public class PkiDatabase {
 		return id;
 	}
 	
-	public void updatePki(long id, String password, String auth, int days, int len, String alg,
+	public void updatePki(long id, String secret, String auth, int days, int len, String alg,
 			String country, String state, String locality,
 			String organization, String organizationUnit) {
 		ContentValues values = new ContentValues();
 		if(!auth.isEmpty())
-			values.put("secret", this.encrypt(auth, password));
+			values.put("secret", this.encrypt(auth, secret));
 		values.put("validity_days", days);
 		values.put("key_length", len);
 		values.put("auth_alg", alg);
