@@ -68,7 +68,7 @@ public class X509Certificate {
   
   private static native void _setEndDate(long handle, String endDate);
   
-  private static native void _setIssuerNameEntry(long handle, String type, String bytes);
+  private static native void _setIssuerNameEntry(long handle, String type, String value);
   
   private static native void _setPublicKey(long handle, long keyHandle);
   
@@ -76,7 +76,7 @@ public class X509Certificate {
   
   private static native void _setStartDate(long handle, String startDate);
   
-  private static native void _setSubjectNameEntry(long handle, String type, String bytes);
+  private static native void _setSubjectNameEntry(long handle, String type, String value);
   
   private static native boolean _sign(long handle, long keyHandle, long caHandle, int digest);
   
@@ -115,7 +115,7 @@ public class X509Certificate {
       Iterator it = entries.iterator();
       while (it.hasNext()) {
         Map.Entry entry = (Map.Entry) it.next();
-        sans += (String) entry.getKey() + ":" + (String) entry.getValue() + ",";
+        sans += entry.getKey() + ":" + entry.getValue() + ",";
       }
       // Drops the trailing comma, for example "DNS:a,IP:b," becomes "DNS:a,IP:b".
       sans = sans.substring(0, sans.length() - 1);
@@ -174,36 +174,36 @@ public class X509Certificate {
       }
     }
     // Digest name to the index expected by the native signer
-    int hashCode = 0;
+    int digestIndex = 0;
     if ("SHA".equals(digest)) {
-      hashCode = 0;
+      digestIndex = 0;
     }
     else 
     if ("SHA-1".equals(digest)) {
-      hashCode = 1;
+      digestIndex = 1;
     }
     else 
     if ("SHA-224".equals(digest)) {
-      hashCode = 2;
+      digestIndex = 2;
     }
     else 
     if ("SHA-256".equals(digest)) {
-      hashCode = 3;
+      digestIndex = 3;
     }
     else 
     if ("SHA-384".equals(digest)) {
-      hashCode = 4;
+      digestIndex = 4;
     }
     else 
     if ("SHA-512".equals(digest)) {
-      hashCode = 5;
+      digestIndex = 5;
     }
     else {
       // Any other name, including null, is rejected before the native signer is called.
       throw new X509CertificateException();
     }
     // A false result becomes an exception carrying the native error text.
-    boolean ret = _sign(handle, key.getHandle(), ca.handle, hashCode);
+    boolean ret = _sign(handle, key.getHandle(), ca.handle, digestIndex);
     if (!ret) {
       throw new X509CertificateException();
     }
@@ -259,14 +259,14 @@ public class X509Certificate {
     this.serverCert = isServerCert;
   }
   
-  public byte[] toPkcs12(AsymmetricKey key, X509Certificate caC, String password) {
+  public byte[] toPkcs12(AsymmetricKey key, X509Certificate caCert, String password) {
     byte[] data = null;
-    // Returns null unless both key and password are given. A null caC passes zero as the CA
+    // Returns null unless both key and password are given. A null caCert passes zero as the CA
     // handle.
     if (key != null && password != null) {
       long caHandle = 0;
-      if (caC != null) {
-        caHandle = caC.handle;
+      if (caCert != null) {
+        caHandle = caCert.handle;
       }
       data = _toPkcs12(handle, key.getHandle(), caHandle, password);
     }
