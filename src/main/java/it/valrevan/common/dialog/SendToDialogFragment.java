@@ -42,12 +42,12 @@ public class SendToDialogFragment extends DialogFragment {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-        final View customTitle = getActivity().getLayoutInflater().inflate(LayoutIds.send_to_dialog, null);
-        listView = (ListView) customTitle.findViewById(ViewIds.list);
+        final View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.send_to_dialog, null);
+        listView = (ListView) dialogView.findViewById(ViewIds.list);
         listView.setAdapter(new ShareTargetAdapter(getActivity(), getArguments().getString("mime_type")));
         listView.setOnItemClickListener(new SendToItemClickListener(this));
 
-        dialogBuilder.setView(customTitle);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setTitle(getArguments().getString("title"));
 
         return dialogBuilder.create();

@@ -97,17 +97,17 @@ public class FileListAdapter extends BaseAdapter {
         else
             file = files[position];
 
-        Drawable iconResource;
+        Drawable icon;
         if (file.isDirectory()) {
-            iconResource = activity.getResources().getDrawable(DrawableIds.ic_folder);
+            icon = activity.getResources().getDrawable(DrawableIds.ic_folder);
         } else {
-            iconResource = activity.getResources().getDrawable(DrawableIds.ic_file);
+            icon = activity.getResources().getDrawable(DrawableIds.ic_file);
         }
 
         // setCompoundDrawables draws nothing without bounds. The intrinsic size keeps the icon at
         // its natural size.
-        iconResource.setBounds(0, 0, iconResource.getIntrinsicWidth(), iconResource.getIntrinsicHeight());
-        holder.nameView.setCompoundDrawables(iconResource, null, null, null);
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        holder.nameView.setCompoundDrawables(icon, null, null, null);
         // Padding is in pixels.
         holder.nameView.setCompoundDrawablePadding(5);
         holder.nameView.setText(file.getName());

@@ -96,17 +96,17 @@ public class FolderListAdapter extends BaseAdapter {
         else
             file = files[position];
 
-        Drawable iconResource;
+        Drawable icon;
         if (file.isDirectory()) {
-            iconResource = context.getResources().getDrawable(DrawableIds.ic_folder);
+            icon = context.getResources().getDrawable(DrawableIds.ic_folder);
         } else {
-            iconResource = context.getResources().getDrawable(DrawableIds.ic_file);
+            icon = context.getResources().getDrawable(DrawableIds.ic_file);
         }
 
         // setCompoundDrawables draws nothing without bounds. The intrinsic size keeps the icon at
         // its natural size.
-        iconResource.setBounds(0, 0, iconResource.getIntrinsicWidth(), iconResource.getIntrinsicHeight());
-        holder.nameView.setCompoundDrawables(iconResource, null, null, null);
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        holder.nameView.setCompoundDrawables(icon, null, null, null);
         // Padding is in pixels.
         holder.nameView.setCompoundDrawablePadding(4);
         holder.nameView.setText(file.getName());
